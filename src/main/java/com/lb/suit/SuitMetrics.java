@@ -1,0 +1,4 @@
+package com.lb.suit;
+
+public abstract class SuitMetrics {
+}
