@@ -83,6 +83,7 @@ public class WiFiSuitListController implements ListChangeListener<WiFiSuitModel>
 						fxmlSuitLoader.setController(controller);
 						Parent view = fxmlSuitLoader.load();
 						this.list.getChildren().add(1, view);
+						view.setOnMouseClicked(e -> this.selectedSuit.set(suit));
 						this.controllers.put(suit, controller);
 						this.suitControllers.add(controller);
 					} catch (IOException ioe) {

@@ -3,7 +3,7 @@ package com.lb.ltdrawer.timeline;
 import com.lb.beans.ObservableArrayList;
 import com.lb.image.FrameFactory;
 import com.lb.image.MutableFrame;
-import com.lb.io.AnimatedGifEncoder;
+import com.madgag.gif.fmsware.AnimatedGifEncoder;
 import com.lb.io.LBSPacker;
 import com.lb.ltdrawer.suit.WiFiSuitModel;
 import com.lb.suit.LEDFrameMetrics;

@@ -1,6 +1,7 @@
 package com.lb.ltdrawer.toolbox;
 
 import com.lb.image.MutableFrame;
+import com.lb.image.MutableFrame.Mutation;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.RescaleOp;

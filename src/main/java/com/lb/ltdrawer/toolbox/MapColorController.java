@@ -3,6 +3,7 @@ package com.lb.ltdrawer.toolbox;
 import com.lb.beans.ObservableArrayList;
 import com.lb.image.Frame;
 import com.lb.image.MutableFrame;
+import com.lb.image.MutableFrame.Mutation;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
