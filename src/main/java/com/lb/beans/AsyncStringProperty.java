@@ -1,5 +1,7 @@
 package com.lb.beans;
 
+import java.util.concurrent.CountDownLatch;
+
 import javafx.application.Platform;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
@@ -11,11 +13,9 @@ import javafx.beans.property.StringProperty;
  */
 public class AsyncStringProperty extends SimpleStringProperty {
 	private final StringProperty pending = new SimpleStringProperty();
-	private volatile String committed;
 	
 	public AsyncStringProperty(String initialValue) {
 		super(initialValue);
-		this.committed = initialValue;
 	}
 	
 	/**
@@ -24,15 +24,6 @@ public class AsyncStringProperty extends SimpleStringProperty {
 	 */
 	public StringProperty pendingProperty() {
 		return this.pending;
-	}
-	
-	/**
-	 * Get the committed value.
-	 * @return the value last committed.
-	 */
-	@Override
-	public String get() {
-		return this.committed;
 	}
 	
 	/**
@@ -45,15 +36,24 @@ public class AsyncStringProperty extends SimpleStringProperty {
 	}
 	
 	/**
-	 * Make a value this property's own and tell the listeners on the JavaFX application thread.
+	 * Make a value this property's own, on the JavaFX application thread, where its listeners
+	 * are told; from another thread, wait until it is done.
 	 * @param value the committed value.
 	 */
 	public void commit(String value) {
-		this.committed = value;
 		if(Platform.isFxApplicationThread()) {
-			this.fireValueChangedEvent();
-		} else {
-			Platform.runLater(this::fireValueChangedEvent);
+			super.set(value);
+			return;
+		}
+		CountDownLatch latch = new CountDownLatch(1);
+		Platform.runLater(() -> {
+			super.set(value);
+			latch.countDown();
+		});
+		try {
+			latch.await();
+		} catch(InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 }
