@@ -1,0 +1,118 @@
+package com.lb.ltdrawer.toolbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lb.TestSupport;
+import com.lb.image.MutableFrame;
+
+import java.awt.image.BufferedImage;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.event.ActionEvent;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.Slider;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.VBox;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The toolbox as the program loads it, in a scene with its skins, acting on two frames. */
+public class ToolboxTest {
+	private Parent root;
+	private ToolboxController toolbox;
+	private MutableFrame first, second;
+	
+	@BeforeClass
+	public static void startFx() {
+		TestSupport.startFx();
+	}
+	
+	@Before
+	public void load() throws Exception {
+		BufferedImage img = new BufferedImage(16, 22, BufferedImage.TYPE_INT_RGB);
+		for(int y = 0; y < 22; y++)
+			img.setRGB(0, y, 0xFF0000);
+		img.setRGB(1, 0, 0x00A000);
+		this.first = new MutableFrame(img, 0);
+		this.second = new MutableFrame(img, 100);
+		TestSupport.onFx(() -> {
+			FXMLLoader loader = new FXMLLoader(ToolboxController.class.getResource("toolbox.fxml"));
+			this.root = loader.load();
+			new Scene(this.root);
+			this.root.applyCss();
+			this.toolbox = loader.getController();
+			this.toolbox.framesProperty().addAll(this.first, this.second);
+			this.toolbox.selectionProperty().add(this.first);
+			return null;
+		});
+	}
+	
+	private <T extends Node> T find(String id) {
+		@SuppressWarnings("unchecked")
+		T node = (T)this.root.lookup("#" + id);
+		return node;
+	}
+	
+	@Test
+	public void brightnessActsOnTheSelectedFramesAndMixedSettingsShowTheMultiSelectionLabel() throws Exception {
+		TestSupport.onFx(() -> {
+			Slider brightness = find("brightnessSlider");
+			Label multi = find("multiSelectionLabel");
+			brightness.setValue(40);
+			assertEquals(0x282828, this.first.getImage().getRGB(5, 5) & 0xFFFFFF);
+			assertEquals(0x000000, this.second.getImage().getRGB(5, 5) & 0xFFFFFF);
+			assertFalse(multi.isVisible());
+			
+			this.toolbox.selectionProperty().add(this.second);
+			assertTrue(multi.isVisible());
+			brightness.setValue(20);
+			assertFalse(multi.isVisible());
+			assertEquals(0x141414, this.first.getImage().getRGB(5, 5) & 0xFFFFFF);
+			assertEquals(0x141414, this.second.getImage().getRGB(5, 5) & 0xFFFFFF);
+			
+			this.toolbox.selectionProperty().clear();
+			this.toolbox.selectionProperty().add(this.second);
+			assertEquals("a frame keeps its setting when deselected", 20.0, brightness.getValue(), 0.001);
+			return null;
+		});
+	}
+	
+	@Test
+	public void aNamedColourMapMapsTheColoursOfTheSelectedFrames() throws Exception {
+		TestSupport.onFx(() -> {
+			ComboBox<String> names = find("namesComboBox");
+			VBox list = find("colorMapList");
+			names.setValue("Night");
+			assertEquals(List.of("Default", "Night"), names.getItems());
+			assertEquals(List.of("0:0:0", "0:160:0", "255:0:0"), colours(list));
+			
+			Node red = list.getChildren().get(2);
+			TextField g = (TextField)red.lookup("#mappedGTextField");
+			g.setText("255");
+			g.fireEvent(new ActionEvent());
+			assertEquals(0xFFFF00, this.first.getImage().getRGB(0, 0) & 0xFFFFFF);
+			assertEquals(0x00A000, this.first.getImage().getRGB(1, 0) & 0xFFFFFF);
+			assertEquals(0xFF0000, this.second.getImage().getRGB(0, 0) & 0xFFFFFF);
+			
+			((CheckBox)find("hideUnmappedCheckBox")).setSelected(true);
+			assertEquals(List.of("255:0:0"), colours(list));
+			names.setValue("Default");
+			assertEquals("the default map is no mutation", 0xFF0000, this.first.getImage().getRGB(0, 0) & 0xFFFFFF);
+			return null;
+		});
+	}
+	
+	private static List<String> colours(VBox list) {
+		return list.getChildren().stream().map(n -> ((Label)n.lookup("#origColorLabel")).getText()).collect(Collectors.toList());
+	}
+}
