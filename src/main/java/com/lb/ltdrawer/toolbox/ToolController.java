@@ -4,6 +4,7 @@ import com.lb.beans.ObservableArrayList;
 import com.lb.image.MutableFrame;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -22,24 +23,22 @@ public abstract class ToolController {
 
     public void bindSelection(ObservableArrayList<MutableFrame> selection) {
         this.selection = selection;
-        selection.addListener((ListChangeListener.Change<? extends MutableFrame> c) -> {
-            while(c.next()) {
-                if(c.wasRemoved())
-                    onRemoveSelectedFrames(c.getRemoved());
-                if(c.wasAdded())
-                    onAddSelectedFrames(c.getAddedSubList());
-            }
-        });
+        follow(selection, this::onAddSelectedFrames, this::onRemoveSelectedFrames);
     }
 
     public void bindFrames(ObservableArrayList<MutableFrame> frames) {
         this.frames = frames;
-        frames.addListener((ListChangeListener.Change<? extends MutableFrame> c) -> {
+        follow(frames, this::onAddFrames, this::onRemoveFrames);
+    }
+
+    /** Hands each change's removed frames, then its added frames, on to the tool. */
+    private static void follow(ObservableArrayList<MutableFrame> list, Consumer<List<? extends MutableFrame>> onAdd, Consumer<List<? extends MutableFrame>> onRemove) {
+        list.addListener((ListChangeListener.Change<? extends MutableFrame> c) -> {
             while(c.next()) {
                 if(c.wasRemoved())
-                    onRemoveFrames(c.getRemoved());
+                    onRemove.accept(c.getRemoved());
                 if(c.wasAdded())
-                    onAddFrames(c.getAddedSubList());
+                    onAdd.accept(c.getAddedSubList());
             }
         });
     }
