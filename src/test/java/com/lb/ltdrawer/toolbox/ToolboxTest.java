@@ -43,8 +43,10 @@ public class ToolboxTest {
 		for(int y = 0; y < 22; y++)
 			img.setRGB(0, y, 0xFF0000);
 		img.setRGB(1, 0, 0x00A000);
-		this.first = new MutableFrame(img, 0);
 		this.second = new MutableFrame(img, 100);
+		img = new BufferedImage(img.getColorModel(), img.copyData(null), false, null);
+		img.setRGB(2, 0, 0xFFFFFF);
+		this.first = new MutableFrame(img, 0);
 		TestSupport.onFx(() -> {
 			FXMLLoader loader = new FXMLLoader(ToolboxController.class.getResource("toolbox.fxml"));
 			this.root = loader.load();
@@ -94,7 +96,7 @@ public class ToolboxTest {
 			VBox list = find("colorMapList");
 			names.setValue("Night");
 			assertEquals(List.of("Default", "Night"), names.getItems());
-			assertEquals(List.of("0:0:0", "0:160:0", "255:0:0"), colours(list));
+			assertEquals(List.of("0:0:0", "0:160:0", "255:0:0", "255:255:255"), colours(list));
 			
 			Node red = list.getChildren().get(2);
 			TextField g = (TextField)red.lookup("#mappedGTextField");
@@ -104,8 +106,13 @@ public class ToolboxTest {
 			assertEquals(0x00A000, this.first.getImage().getRGB(1, 0) & 0xFFFFFF);
 			assertEquals(0xFF0000, this.second.getImage().getRGB(0, 0) & 0xFFFFFF);
 			
+			TextField r = (TextField)list.getChildren().get(3).lookup("#mappedRTextField");
+			r.setText("0");
+			r.fireEvent(new ActionEvent());
+			assertEquals("white maps by its R field alone", 0x00FFFF, this.first.getImage().getRGB(2, 0) & 0xFFFFFF);
+			
 			((CheckBox)find("hideUnmappedCheckBox")).setSelected(true);
-			assertEquals(List.of("255:0:0"), colours(list));
+			assertEquals(List.of("255:0:0", "255:255:255"), colours(list));
 			names.setValue("Default");
 			assertEquals("the default map is no mutation", 0xFF0000, this.first.getImage().getRGB(0, 0) & 0xFFFFFF);
 			return null;
