@@ -60,6 +60,11 @@ public class WiFiSuit {
 		return this.IP;
 	}
 	
+	/** Releases the suit's UDP socket; no request can be sent after it. */
+	public void close() {
+		this.socketUDP.close();
+	}
+	
 	public List<SuitMetrics> getMetrics() {
 		List<SuitMetrics> metrics = new ArrayList<>();
 		metrics.add(new LEDFrameMetrics());
@@ -185,7 +190,7 @@ public class WiFiSuit {
 		}
 		
 		public static AdvertisementBlock parse(byte[] data) throws RequestBlock.FormatException {
-			if(data.length != 1) throw new RequestBlock.FormatException();
+			if(data == null || data.length != 1) throw new RequestBlock.FormatException();
 			int rssi = data[0];
 			if(rssi < -120 || rssi > -10) throw new RequestBlock.FormatException();
 			AdvertisementBlock ab = new AdvertisementBlock();

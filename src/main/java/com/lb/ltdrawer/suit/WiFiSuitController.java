@@ -3,6 +3,7 @@ package com.lb.ltdrawer.suit;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -23,6 +24,8 @@ public class WiFiSuitController {
 	private StringProperty rawRSSI;
 	protected WiFiSuitModel model;
 	private Image signal_low, signal_medium, signal_high;
+	private ChangeListener<Number> RSSIListener;
+	private ChangeListener<String> nameListener;
 	
 	public WiFiSuitController(WiFiSuitModel suit) {
 		this.model = suit;
@@ -48,14 +51,15 @@ public class WiFiSuitController {
 		this.signal_high = new Image("signal_high.png");
 		this.labelIP.textProperty().bind(this.model.IPProperty());
 		this.labelRSSI.setText(this.model.RSSIProperty().get() + " dB");
-		this.model.RSSIProperty().addListener((val, oldVal, newVal) -> {
+		this.RSSIListener = (val, oldVal, newVal) -> {
 			double label_width = this.labelRSSI.getWidth();
 			this.labelRSSI.setText(newVal + " dB");
 			if(newVal.intValue() > -70) ((ImageView)this.labelRSSI.getGraphic()).setImage(signal_high);
 			else if(newVal.intValue() > -80) ((ImageView)this.labelRSSI.getGraphic()).setImage(signal_medium);
 			else ((ImageView)this.labelRSSI.getGraphic()).setImage(signal_low);
 			this.labelRSSI.setPrefWidth(label_width);
-		});
+		};
+		this.model.RSSIProperty().addListener(this.RSSIListener);
 		this.fieldName.focusedProperty().addListener((val, oldVal, newVal) -> {
 			if(newVal == false && this.fieldName.isVisible() && this.model.nameProperty().get().equals(this.fieldName.getText()) == false) {
 				this.fieldName.setDisable(true);
@@ -69,16 +73,19 @@ public class WiFiSuitController {
 			}
 		});
 		this.fieldName.setDisable(true);
-		this.model.nameProperty().addListener((val, oldVal, newVal) -> {
+		this.nameListener = (val, oldVal, newVal) -> {
 			this.fieldName.setText(newVal);
 			this.fieldName.setDisable(false);
-		});
+		};
+		this.model.nameProperty().addListener(this.nameListener);
 	}
 	
 	public void unbind() {
 		this.labelIP.textProperty().unbind();
 		this.labelRSSI.textProperty().unbind();
 		Bindings.unbindBidirectional(this.rawRSSI, this.model.RSSIProperty());
+		this.model.RSSIProperty().removeListener(this.RSSIListener);
+		this.model.nameProperty().removeListener(this.nameListener);
 	}
 	
 	public Parent getTopNode() {

@@ -39,12 +39,15 @@ public class WiFiSuitListModel {
 	private class ScannerTask extends Task<Void> {
 		@Override
 		protected Void call() {
-			try {
-				while(!this.isCancelled()) {
+			while(!this.isCancelled()) {
+				try {
 					scan();
+				} catch(Exception ex) {
+					ex.printStackTrace();
+					try {
+						Thread.sleep(1000);//wait a scan window before trying again
+					} catch(InterruptedException ie) {}
 				}
-			} catch(Exception ex) {
-				ex.printStackTrace();
 			}
 			return null;
 		}
@@ -90,6 +93,7 @@ public class WiFiSuitListModel {
 				suitList.removeIf((suit) -> {
 					if((t - suit.latestActivityNanoTimeProperty().get()) > SUIT_BLACKOUT_TIME_NS) {
 						System.out.println(suit.getIP() + "  t: " + t + "-" + suit.latestActivityNanoTimeProperty().get() + " = " + (t - suit.latestActivityNanoTimeProperty().get()));
+						suit.disconnect();
 					}
 					return (t - suit.latestActivityNanoTimeProperty().get()) > SUIT_BLACKOUT_TIME_NS;
 				});

@@ -79,6 +79,7 @@ public class WiFiSuitModel extends WiFiSuit {
 					break;
 				}
 			}
+			close();
 		});
 		syncThread.setDaemon(true);
 		syncThread.start();
@@ -120,7 +121,8 @@ public class WiFiSuitModel extends WiFiSuit {
 	@Override
 	protected synchronized RequestBlock send(RequestBlock rb, Predicate<RequestBlock> check) throws IOException {
 		RequestBlock resp = super.send(rb, check);
-		latestActivityNanoTime.set(System.nanoTime());
+		long t = System.nanoTime();
+		Platform.runLater(() -> latestActivityNanoTime.set(t));
 		return resp;
 	}
 	

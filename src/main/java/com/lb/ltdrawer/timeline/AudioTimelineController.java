@@ -1,7 +1,6 @@
 package com.lb.ltdrawer.timeline;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.Properties;
 
 import javafx.event.ActionEvent;
@@ -45,7 +44,7 @@ public class AudioTimelineController {
 		}
 		
 		try(
-			AudioInputStream source_ais = AudioSystem.getAudioInputStream(new FileInputStream(f));
+			AudioInputStream source_ais = AudioSystem.getAudioInputStream(f);
 		) {
 			AudioFormat source_af = source_ais.getFormat();
 			AudioFormat normalized_af = new AudioFormat(

@@ -14,7 +14,6 @@ import com.lb.view.SignalLevelView;
 import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,6 +37,7 @@ import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TextField;
@@ -104,28 +104,33 @@ public class TimelineController {
 			hboxFrames.getChildren().add(idx, editView);
 		}
 		private void finishEditing() {
-			if(idx!=-1) {
-				hboxFrames.getChildren().remove(idx);
-				hboxFrames.getChildren().add(idx, frameView);
-				long t = Long.parseLong(timestampField.getText());
-				long dt = t-frames.get(idx).getTimestamp();
-				if(buttonLinkLeft.isVisible() && buttonLinkLeft.isSelected()) {
-					if(frames.get(0).getTimestamp()+dt<0)
+			try {
+				if(idx!=-1) {
+					hboxFrames.getChildren().remove(idx);
+					hboxFrames.getChildren().add(idx, frameView);
+					if(timestampField.getText().isEmpty())
 						return;
-				} else if(idx>0 && t<frames.get(idx-1).getTimestamp())
-					return;
-				if(!(buttonLinkRight.isVisible() && buttonLinkRight.isSelected()) && idx<frames.size()-1 && t>frames.get(idx+1).getTimestamp())
-					return;
-				if(buttonLinkLeft.isVisible() && buttonLinkLeft.isSelected())
-					for(int i=0; i<idx; i++)
-						frames.get(i).setTimestamp(frames.get(i).getTimestamp()+dt);
-				if(buttonLinkRight.isVisible() && buttonLinkRight.isSelected())
-					for(int i=idx+1; i<frames.size(); i++)
-						frames.get(i).setTimestamp(frames.get(i).getTimestamp()+dt);
-				frames.get(idx).setTimestamp(t);
+					long t = Long.parseLong(timestampField.getText());
+					long dt = t-frames.get(idx).getTimestamp();
+					if(buttonLinkLeft.isVisible() && buttonLinkLeft.isSelected()) {
+						if(frames.get(0).getTimestamp()+dt<0)
+							return;
+					} else if(idx>0 && t<frames.get(idx-1).getTimestamp())
+						return;
+					if(!(buttonLinkRight.isVisible() && buttonLinkRight.isSelected()) && idx<frames.size()-1 && t>frames.get(idx+1).getTimestamp())
+						return;
+					if(buttonLinkLeft.isVisible() && buttonLinkLeft.isSelected())
+						for(int i=0; i<idx; i++)
+							frames.get(i).setTimestamp(frames.get(i).getTimestamp()+dt);
+					if(buttonLinkRight.isVisible() && buttonLinkRight.isSelected())
+						for(int i=idx+1; i<frames.size(); i++)
+							frames.get(i).setTimestamp(frames.get(i).getTimestamp()+dt);
+					frames.get(idx).setTimestamp(t);
+				}
+			} finally {
+				idx = -1;
+				frameView = null;
 			}
-			idx = -1;
-			frameView = null;
 		}
 		private void cancelEditing() {
 			if(idx!=-1) {
@@ -207,6 +212,7 @@ public class TimelineController {
 		return frames;
 	}
 	private void setTimeline(List<MutableFrame> frames) {
+		frameEditor.cancelEditing();
 		final List<Parent> frame_views = new ArrayList<Parent>();
 		for(int i=0; i<frames.size(); i++) {
 			MutableFrame frame = frames.get(i);
@@ -344,11 +350,21 @@ public class TimelineController {
 				ImageReader ir = ImageIO.getImageReadersBySuffix("GIF").next();
 				ImageInputStream iis = ImageIO.createImageInputStream(f);
 				ir.setInput(iis);
-				frames = FrameFactory.readGIF(ir, MutableFrame.class);
-				iis.close();
-				ir.dispose();
-			} else frames.add(new MutableFrame(ImageIO.read(new FileInputStream(f)), 0));
+				try {
+					frames = FrameFactory.readGIF(ir, MutableFrame.class);
+				} finally {
+					iis.close();
+					ir.dispose();
+				}
+			} else {
+				BufferedImage image = ImageIO.read(f);
+				if(image==null)
+					throw new IOException("Cannot decode "+f);
+				frames.add(new MutableFrame(image, 0));
+			}
 		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			return;
 		}
 		setTimeline(frames);
 	}
@@ -390,7 +406,7 @@ public class TimelineController {
 				bos.write(pkg.getBytes());
 			} else {
 				AnimatedGifEncoder encoder = new AnimatedGifEncoder();
-				encoder.start(new BufferedOutputStream(new FileOutputStream(f)));
+				encoder.start(bos);
 				long t = 0;
 				for(MutableFrame frame : frames) {
 					encoder.setDelay((int) (frame.getTimestamp() - t));
@@ -401,6 +417,7 @@ public class TimelineController {
 			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			new Alert(Alert.AlertType.ERROR, "The track was not saved: "+ioe.getMessage()).show();
 		}
 	}
 }

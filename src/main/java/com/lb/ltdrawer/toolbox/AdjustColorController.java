@@ -157,7 +157,7 @@ public class AdjustColorController extends ToolController {
         }
         ColorMutation cm = ColorMutation.searchFrame(added.get(0));
         if(cm != null) {
-            added.forEach(f -> f.mutationsProperty().remove(cm));
+            added.forEach(f -> f.mutationsProperty().removeIf(m -> m instanceof ColorMutation));
             activeMutation.copyFrom(cm);
         } else  {
             activeMutation.setDefault();
@@ -175,8 +175,11 @@ public class AdjustColorController extends ToolController {
                     f.mutationsProperty().add(new ColorMutation(activeMutation));
             }
         });
-        if(multiValueSelection.get() && (selection.isEmpty() || !isMultiValueSelection()))
+        if(multiValueSelection.get() && (selection.isEmpty() || !isMultiValueSelection())) {
             multiValueSelection.setValue(false);
+            if(!selection.isEmpty())
+                onAddSelectedFrames(selection);
+        }
     }
 
 

@@ -31,6 +31,7 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
+import javafx.scene.control.Alert;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.layout.VBox;
@@ -109,7 +110,7 @@ public class MapColorController extends ToolController {
             for(int x = 0; x < src.getWidth(); ++x) {
                 for(int y = 0; y < src.getHeight(); ++y) {
                     int orig = src.getRGB(x, y) & 0x00FFFFFF;
-                    dest.setRGB(x, y, getMapped(orig));
+                    dest.setRGB(x, y, (src.getRGB(x, y) & 0xFF000000) | getMapped(orig));
                 }
             }
             return dest;
@@ -192,7 +193,7 @@ public class MapColorController extends ToolController {
                     f.mutationsProperty().removeIf(m -> m instanceof ColorMapMutation);
                 else
                     f.mutationsProperty().remove(oldVal);
-                if(!newVal.isDefault())
+                if(!newVal.isDefault() && !f.mutationsProperty().contains(newVal))
                     f.mutationsProperty().add(newVal);
             }); 
             namesComboBox.setValue(newVal.getName());
@@ -294,8 +295,11 @@ public class MapColorController extends ToolController {
 
     @Override
     protected void onRemoveSelectedFrames(List<? extends MutableFrame> removed) {
-        if(multiValueSelection.get() && (selection.isEmpty() || !isMultiValueSelection()))
+        if(multiValueSelection.get() && (selection.isEmpty() || !isMultiValueSelection())) {
             multiValueSelection.setValue(false);
+            if(!selection.isEmpty())
+                onAddSelectedFrames(selection);
+        }
     }
     
     @FXML
@@ -325,6 +329,7 @@ public class MapColorController extends ToolController {
             colorMap.store(bos, "LTDrawer Color Map");
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            new Alert(Alert.AlertType.ERROR, "The color map was not saved: " + ioe.getMessage()).show();
         }
     }
     

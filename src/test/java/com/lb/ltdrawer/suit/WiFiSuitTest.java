@@ -70,6 +70,20 @@ public class WiFiSuitTest {
 	}
 	
 	@Test
+	public void theScannerGoesOnAfterASocketError() throws Exception {
+		if(WiFiSuit.socketUDPBcast != null)
+			WiFiSuit.socketUDPBcast.close();
+		WiFiSuit.socketUDPBcast = null;
+		WiFiSuitListModel model = new WiFiSuitListModel();
+		try(DatagramSocket taken = new DatagramSocket(WiFiSuit.PORT_UDP_BCAST)) {
+			model.launchTasks();
+			Thread.sleep(500);
+		}
+		TestSupport.await("the suit found once the port is free", 15000, () -> model.suitListProperty().stream().anyMatch(m -> m.getIP().equals(suit.getIP())));
+		model.suitListProperty().forEach(WiFiSuitModel::disconnect);
+	}
+	
+	@Test
 	public void nakAndAnswersForAnotherEndpointMakeSendThrow() throws Exception {
 		assertThrows(WiFiSuit.NakException.class, () -> suit.send(new RequestBlock(WiFiSuit.RB_EP_RSSI, 0), null));
 		try(DatagramSocket peer = new DatagramSocket(new InetSocketAddress("127.0.0.7", WiFiSuit.PORT_UDP))) {

@@ -44,6 +44,11 @@ public class TimelineTest {
 		new Scene(this.root);
 		this.root.applyCss();
 		this.views = (HBox)this.root.lookup("#hboxFrames");
+		show(timestamps);
+	}
+	
+	/** Hands the timeline new frames at these timestamps, as onOpen does. */
+	private void show(long... timestamps) throws Exception {
 		List<MutableFrame> frames = Arrays.stream(timestamps).mapToObj(t -> {
 			MutableFrame f = FrameFactory.blackFrame(16, 22, MutableFrame.class);
 			f.setTimestamp(t);
@@ -116,6 +121,25 @@ public class TimelineTest {
 			field.setText("5");
 			field.insertText(1, "x");
 			assertEquals("digits only", "5", field.getText());
+			return null;
+		});
+	}
+	
+	@Test
+	public void aClearedRejectedOrOpenEditIsNotAppliedLater() throws Exception {
+		TestSupport.onFx(() -> {
+			load(0, 100, 200);
+			edit(1, "", false, true);
+			assertEquals("a cleared field changes nothing", List.of(0L, 100L, 200L), timestamps());
+			assertTrue(this.views.getChildren().get(1).lookup("#timestampLabel") != null);
+			edit(1, "250", false, true);
+			show(0, 100, 300);
+			TestSupport.click(this.views.getChildren().get(0), 1);
+			assertEquals("a rejected edit stays rejected in the next file", List.of(0L, 100L, 300L), timestamps());
+			open(1);
+			show(0, 150, 300);
+			TestSupport.click(this.views.getChildren().get(0), 1);
+			assertEquals("an edit left open ends with its file", List.of(0L, 150L, 300L), timestamps());
 			return null;
 		});
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lb.TestSupport;
+import com.lb.beans.ObservableArrayList;
 import com.lb.image.MutableFrame;
 
 import java.awt.image.BufferedImage;
@@ -85,6 +86,21 @@ public class ToolboxTest {
 			this.toolbox.selectionProperty().clear();
 			this.toolbox.selectionProperty().add(this.second);
 			assertEquals("a frame keeps its setting when deselected", 20.0, brightness.getValue(), 0.001);
+			
+			ObservableArrayList<MutableFrame> selection = this.toolbox.selectionProperty();
+			selection.clear();
+			selection.addAll(this.first, this.second);
+			assertEquals("equal settings apply once", 0x141414, this.second.getImage().getRGB(5, 5) & 0xFFFFFF);
+			selection.clear();
+			selection.add(this.first);
+			brightness.setValue(40);
+			selection.add(this.second);
+			selection.remove(this.first);
+			assertFalse(multi.isVisible());
+			assertEquals("the sliders show what the frames left share", 20.0, brightness.getValue(), 0.001);
+			brightness.setValue(30);
+			assertEquals(0x1E1E1E, this.second.getImage().getRGB(5, 5) & 0xFFFFFF);
+			assertEquals(0x282828, this.first.getImage().getRGB(5, 5) & 0xFFFFFF);
 			return null;
 		});
 	}
@@ -113,8 +129,20 @@ public class ToolboxTest {
 			
 			((CheckBox)find("hideUnmappedCheckBox")).setSelected(true);
 			assertEquals(List.of("255:0:0", "255:255:255"), colours(list));
+			ObservableArrayList<MutableFrame> selection = this.toolbox.selectionProperty();
+			selection.clear();
+			selection.add(this.second);
+			selection.clear();
+			selection.add(this.first);
+			assertEquals("selecting a mapped frame makes its map active", "Night", names.getValue());
 			names.setValue("Default");
 			assertEquals("the default map is no mutation", 0xFF0000, this.first.getImage().getRGB(0, 0) & 0xFFFFFF);
+			
+			names.setValue("Night");
+			selection.add(this.second);
+			selection.remove(this.first);
+			assertEquals("the map of the frames left becomes active", "Default", names.getValue());
+			assertEquals(0xFFFF00, this.first.getImage().getRGB(0, 0) & 0xFFFFFF);
 			return null;
 		});
 	}
