@@ -358,10 +358,11 @@ public class TimelineController {
 				}
 			} else {
 				BufferedImage image = ImageIO.read(f);
-				if(image==null)
-					throw new IOException("Cannot decode "+f);
-				frames.add(new MutableFrame(image, 0));
+				if(image!=null)
+					frames.add(new MutableFrame(image, 0));
 			}
+			if(frames.isEmpty())
+				throw new IOException("Cannot decode "+f);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			return;
