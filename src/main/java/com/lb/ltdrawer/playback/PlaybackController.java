@@ -1,7 +1,6 @@
 package com.lb.ltdrawer.playback;
 
 import com.lb.beans.ObservableArrayList;
-import com.lb.ltdrawer.suit.WiFiSuitModel;
 import com.lb.ltdrawer.timeline.TimelineController;
 
 import java.util.concurrent.Executors;
@@ -32,6 +31,6 @@ public class PlaybackController {
 	private void onPlay(ActionEvent event) {
 		for(TimelineController tc : this.timelines)
 			if(tc.suitProperty().get() != null)
-				((WiFiSuitModel)tc.suitProperty().get()).play();
+				tc.suitProperty().get().play();
 	}
 }

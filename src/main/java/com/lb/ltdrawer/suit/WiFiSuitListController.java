@@ -12,7 +12,6 @@ import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.ListChangeListener;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.layout.Pane;
 
@@ -71,7 +70,7 @@ public class WiFiSuitListController implements ListChangeListener<WiFiSuitModel>
 				for(WiFiSuitModel suit : c.getRemoved()) {
 					controller = this.controllers.get(suit);
 					controller.unbind();
-					this.list.getChildren().removeAll(new Node[]{controller.getTopNode()});
+					this.list.getChildren().remove(controller.getTopNode());
 					this.controllers.remove(suit);
 					this.suitControllers.remove(controller);
 					if(selectedSuit.get() == suit) this.selectedSuit.set(null);

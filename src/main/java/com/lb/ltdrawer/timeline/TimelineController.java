@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.function.UnaryOperator;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
@@ -82,7 +81,7 @@ public class TimelineController {
 		@FXML
 		public void initialize() {
 			// Accept digits only
-			timestampField.setTextFormatter(new TextFormatter<String>((UnaryOperator<TextFormatter.Change>)c->{
+			timestampField.setTextFormatter(new TextFormatter<String>(c->{
 				String text = c.getControlNewText();
 			    if(text.matches("[0-9]*")) 
 			    	return c;
@@ -157,14 +156,12 @@ public class TimelineController {
 	private Properties appProperties;
 	private BooleanProperty suitLinked = new SimpleBooleanProperty(false);
 	private ObservableArrayList<MutableFrame> frames = new ObservableArrayList<MutableFrame>();
-	@SuppressWarnings("unchecked")
-	private ObjectProperty<MutableFrame> activeFrame = (ObjectProperty<MutableFrame>) new SimpleObjectProperty<MutableFrame>();
+	private ObjectProperty<MutableFrame> activeFrame = new SimpleObjectProperty<MutableFrame>();
 	private ObservableArrayList<MutableFrame> selection = new ObservableArrayList<>();
 	private Node activeView = null;
 	@FXML
 	private ToggleButton buttonLink;
-	@SuppressWarnings("unchecked")
-	private ObjectProperty<WiFiSuitModel> suit = (ObjectProperty<WiFiSuitModel>) new SimpleObjectProperty<WiFiSuitModel>(null);
+	private ObjectProperty<WiFiSuitModel> suit = new SimpleObjectProperty<WiFiSuitModel>(null);
 	private ScheduledExecutorService suitTasksExecutor;
 	private FrameEditor frameEditor;
 	

@@ -1,7 +1,6 @@
 package com.lb.ltdrawer.toolbox;
 
 import java.util.function.Consumer;
-import java.util.function.UnaryOperator;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
@@ -66,7 +65,7 @@ public class MapColorItemController {
 		mappedGTextField.focusedProperty().addListener( (observable, oldValue, newValue) -> { if (!newValue) onMappingChanged.accept(null); } );
 		mappedBTextField.focusedProperty().addListener( (observable, oldValue, newValue) -> { if (!newValue) onMappingChanged.accept(null); } );
 		
-		mappedRTextField.setTextFormatter(new TextFormatter<String>((UnaryOperator<TextFormatter.Change>)c -> {
+		mappedRTextField.setTextFormatter(new TextFormatter<String>(c -> {
 			try {
 				int v = Integer.parseInt(c.getControlNewText());
 				if (v < 0 || v > 0xFF)
@@ -76,7 +75,7 @@ public class MapColorItemController {
 				return null;
 			}
 		}));
-		mappedGTextField.setTextFormatter(new TextFormatter<String>((UnaryOperator<TextFormatter.Change>)c -> {
+		mappedGTextField.setTextFormatter(new TextFormatter<String>(c -> {
 			try {
 				int v = Integer.parseInt(c.getControlNewText());
 				if (v < 0 || v > 0xFF)
@@ -86,7 +85,7 @@ public class MapColorItemController {
 				return null;
 			}
 		}));
-		mappedBTextField.setTextFormatter(new TextFormatter<String>((UnaryOperator<TextFormatter.Change>)c -> {
+		mappedBTextField.setTextFormatter(new TextFormatter<String>(c -> {
 			try {
 				int v = Integer.parseInt(c.getControlNewText());
 				if (v < 0 || v > 0xFF)
