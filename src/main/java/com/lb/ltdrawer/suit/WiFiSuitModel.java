@@ -180,7 +180,7 @@ public class WiFiSuitModel extends WiFiSuit {
 		
 		@Override
 		protected Void call() throws Exception {
-			send(new RequestBlock(0x06, 0x01, null), 3, (r) -> r.getLen() == 0);
+			send(new RequestBlock(RB_EP_FS, 0x01, null), 3, (r) -> r.getLen() == 0);
 			for(int i = 0; i < packed.length; i += 1024) {
 				if(isCancelled()) return null;
 				int len = packed.length - i > 1024 ? 1024 : packed.length - i;
@@ -190,11 +190,11 @@ public class WiFiSuitModel extends WiFiSuit {
 				chunk[2] = (byte)(i >> 16);
 				chunk[3] = (byte)(i >> 24);
 				System.arraycopy(packed, i, chunk, 4, len);
-				send(new RequestBlock(0x06, 0x02, chunk), 5, (r) -> r.getLen() == 0);
+				send(new RequestBlock(RB_EP_FS, 0x02, chunk), 5, (r) -> r.getLen() == 0);
 				updateProgress(i, packed.length);
 			}
 			updateProgress(packed.length, packed.length);
-			send(new RequestBlock(0x06, 0x03, null), 7, (r) -> r.getLen() == 0);
+			send(new RequestBlock(RB_EP_FS, 0x03, null), 7, (r) -> r.getLen() == 0);
 			return null;
 		}
 	}
@@ -224,7 +224,7 @@ public class WiFiSuitModel extends WiFiSuit {
 				// the last chunk is marked with id 0xff
 				int id = packed.length - i > 1024 ? 0 : 0xff;
 				try {
-					send(new RequestBlock(0x04, id, chunk), 5, (r) -> r.getLen() == 0);
+					send(new RequestBlock(RB_EP_DRAW, id, chunk), 5, (r) -> r.getLen() == 0);
 				} catch(Exception e) {
 					return;
 				}
