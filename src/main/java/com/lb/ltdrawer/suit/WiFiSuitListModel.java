@@ -31,9 +31,9 @@ public class WiFiSuitListModel {
 	
 	public void launchTasks() {
 		this.scanner = this.new ScannerTask();
-		Thread th1 = new Thread(this.scanner);
-		th1.setDaemon(true);
-		th1.start();
+		Thread scannerThread = new Thread(this.scanner);
+		scannerThread.setDaemon(true);
+		scannerThread.start();
 	}
 
 	private class ScannerTask extends Task<Void> {

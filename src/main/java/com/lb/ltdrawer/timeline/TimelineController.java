@@ -75,7 +75,7 @@ public class TimelineController {
 		
 		private FrameEditor() throws IOException {
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("frame_edit.fxml"));
-			loader.setController(FrameEditor.this);
+			loader.setController(this);
 			editView = loader.load();
 		}
 		@FXML
